@@ -1,10 +1,10 @@
 package com.nokia.app.analytics;
 
-import a.a.a_2;
-import a.a.b;
-import a.a.c;
+import json.core.JsonArray;
+import json.core.JsonException;
+import json.core.JsonObject;
 
-import com.nokia.app.AnalyticsManager;
+import com.nokia.app.AnalyticsConfig;
 
 import java.util.ArrayList;
 
@@ -34,34 +34,34 @@ public final class EventPayloadBuilder {
     private static String packageNameKey = "pn";
     private static String platformVersionKey = "pv";
 
-    public static c buildPayload(final AnalyticsManager manager) throws b {
+    public static JsonObject buildPayload(final AnalyticsConfig manager) throws JsonException {
 
         /*
          * Payload layout: {"e": {"c": {context}, "h": {header}, "b": [events]}}
          * Each offline timestamp adds a sessionStart, an sdk.activation and an appClose event.
          */
 
-        final c payload = new c();
-        final c root = new c();
+        final JsonObject payload = new JsonObject();
+        final JsonObject root = new JsonObject();
         // Create header
-        final c header = new c();
-        header.a(appIdKey, manager.getAppId());
-        header.a(appTypeKey, "app");
+        final JsonObject header = new JsonObject();
+        header.put(appIdKey, manager.getAppKey());
+        header.put(appTypeKey, "app");
 
-        DebugLog.log("MIIIIIIIIII::::::" + manager.getModel());
+        DebugLog.log("MIIIIIIIIII::::::" + manager.getDeviceModel());
 
-        final c context = new c();
-        context.a(deviceTypeKey, manager.getDeviceType());
-        context.a(modelKey, manager.getModel());
-        context.a(appVersionKey, manager.getAppVersion());
-        context.a(networkVersionKey, manager.getNetworkVersion());
-        context.a(appNameKey, manager.getAppName());
-        context.a(packageNameKey, manager.getPackageName());
-        context.a(platformVersionKey, manager.getPlatformVersion());
-        root.a(contextKey, context);
-        root.a(headerKey, header);
+        final JsonObject context = new JsonObject();
+        context.put(deviceTypeKey, manager.getPlatformType());
+        context.put(modelKey, manager.getDeviceModel());
+        context.put(appVersionKey, manager.getAppVersion());
+        context.put(networkVersionKey, manager.getNacClientVersion());
+        context.put(appNameKey, manager.getAppName());
+        context.put(packageNameKey, manager.getScreenName());
+        context.put(platformVersionKey, manager.getPlatformVersion());
+        root.put(contextKey, context);
+        root.put(headerKey, header);
 
-        final a_2 events = new a_2();
+        final JsonArray events = new JsonArray();
         final ArrayList<Long> timezone = manager.getOfflineTimestamps();
 
         DebugLog.log("Offline TimeZone File " + timezone.isEmpty());
@@ -70,42 +70,42 @@ public final class EventPayloadBuilder {
 
             for (final Long offlineTime : timezone) {
                 DebugLog.log("Offline TimeZone::: " + offlineTime);
-                final String sessionId = AnalyticsManager.createSessionId(manager, offlineTime.longValue());
+                final String sessionId = AnalyticsConfig.createSignature(manager, offlineTime.longValue());
                 DebugLog.log("SSSSIIIIIIIIII::::::" + sessionId);
-                final c sessionStart = new c();
-                sessionStart.a(timestampKey, offlineTime);
-                sessionStart.a(timezoneKey, manager.getTimezone());
-                sessionStart.a(sessionKey, manager.getSession());
-                sessionStart.a(eventTypeKey, 8);
-                sessionStart.a(eventNameKey, "sessionStart");
-                sessionStart.a(sessionIdKey, sessionId);
+                final JsonObject sessionStart = new JsonObject();
+                sessionStart.put(timestampKey, offlineTime);
+                sessionStart.put(timezoneKey, manager.getTimezoneOffset());
+                sessionStart.put(sessionKey, manager.getHashedImei());
+                sessionStart.put(eventTypeKey, 8);
+                sessionStart.put(eventNameKey, "sessionStart");
+                sessionStart.put(sessionIdKey, sessionId);
 
-                final c activation = new c();
-                activation.a(timestampKey, offlineTime);
-                activation.a(timezoneKey, manager.getTimezone());
-                activation.a(sessionKey, manager.getSession());
-                activation.a(eventTypeKey, 3);
-                activation.a(eventNameKey, "sdk.activation");
-                activation.a(sessionIdKey, sessionId);
+                final JsonObject activation = new JsonObject();
+                activation.put(timestampKey, offlineTime);
+                activation.put(timezoneKey, manager.getTimezoneOffset());
+                activation.put(sessionKey, manager.getHashedImei());
+                activation.put(eventTypeKey, 3);
+                activation.put(eventNameKey, "sdk.activation");
+                activation.put(sessionIdKey, sessionId);
 
-                final c appClose = new c();
-                appClose.a(timestampKey, offlineTime);
-                appClose.a(timezoneKey, manager.getTimezone());
-                appClose.a(sessionKey, manager.getSession());
-                appClose.a(eventTypeKey, 9);
-                appClose.a(eventNameKey, "appClose");
-                appClose.a(sessionIdKey, sessionId);
+                final JsonObject appClose = new JsonObject();
+                appClose.put(timestampKey, offlineTime);
+                appClose.put(timezoneKey, manager.getTimezoneOffset());
+                appClose.put(sessionKey, manager.getHashedImei());
+                appClose.put(eventTypeKey, 9);
+                appClose.put(eventNameKey, "appClose");
+                appClose.put(sessionIdKey, sessionId);
 
-                events.a(sessionStart);
-                events.a(activation);
-                events.a(appClose);
+                events.put(sessionStart);
+                events.put(activation);
+                events.put(appClose);
             }
 
         }
 
         // Adding each event to batch
-        root.a(batchKey, events);
-        payload.a(rootKey, root);
+        root.put(batchKey, events);
+        payload.put(rootKey, root);
 
         return payload;
     }
