@@ -16,6 +16,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Random;
 import java.util.UUID;
@@ -315,7 +316,15 @@ public class AnalyticsConfig {
 
 	    InetAddress ip = InetAddress.getLocalHost();
 	    NetworkInterface network = NetworkInterface.getByInetAddress(ip);
-	    byte[] mac = network.getHardwareAddress();
+	    byte[] mac = network != null ? network.getHardwareAddress() : null;
+	    // the local host may resolve to loopback: take the first interface that is up and has a MAC
+	    for (Enumeration interfaces = NetworkInterface.getNetworkInterfaces(); mac == null && interfaces.hasMoreElements();) {
+	        network = (NetworkInterface) interfaces.nextElement();
+	        mac = network.isUp() && !network.isLoopback() ? network.getHardwareAddress() : null;
+	    }
+	    if (mac == null) {
+	        return null;
+	    }
 
 	    StringBuilder sb = new StringBuilder();
 	    for (int i = 0; i < mac.length; i++) {
@@ -525,17 +534,17 @@ public class AnalyticsConfig {
 		}
 		int[] x = sha1Digest(text);
 		byte[] encoding = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".getBytes();
-		byte[] result = new byte[34];
+		byte[] result = new byte[28];
 		for (int k = 0; k < result.length - 1; k++)
 		{
-			int offset = k * 5;
+			int offset = k * 6;
 			int pos = offset >> 5;
 			int off = offset & 31;
-			if (off <= 32)
+			if (off <= 26)
 			{
-				result[k] = encoding[(x[pos] >> (32 - off)) & 0x3F];
+				result[k] = encoding[(x[pos] >> (26 - off)) & 0x3F];
 			}
-			else if (off == 34)
+			else if (off == 28)
 			{
 				result[k] = encoding[((x[pos] & 0xF) << 2) | ((x[pos + 1] >> 30) & 0x3) & 0x3F];
 			}
@@ -547,7 +556,7 @@ public class AnalyticsConfig {
 
 		result[result.length - 1] = 61;
 
-		return new String(result, 0, result.length - 2);
+		return new String(result, 0, result.length - 1);
 	}
 
 	/**

@@ -7,17 +7,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 
 import org.junit.Test;
 
 public class AnalyticsConfigTest {
 
     @Test
-    public void sha1HexIsTheFirst18BytesOfSha1() throws Exception {
+    public void sha1HexAndEncodeBase64UrlAreOfSha1() throws Exception {
         // one block, and a text long enough for two
         for (String text : new String[] { "02-FC-00-00-00-01", "0123456789".repeat(7) }) {
+            byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(text.getBytes());
+            assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(sha1), AnalyticsConfig.encodeBase64Url(text));
             StringBuilder expected = new StringBuilder();
-            for (byte b : Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(text.getBytes()), 18)) {
+            for (byte b : Arrays.copyOf(sha1, 18)) {
                 expected.append(String.format("%02x", b));
             }
             assertEquals(expected.toString(), AnalyticsConfig.sha1Hex(text));

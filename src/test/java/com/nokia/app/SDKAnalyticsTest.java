@@ -31,8 +31,9 @@ public class SDKAnalyticsTest {
 
     @BeforeClass
     public static void standIns() throws Exception {
-        new ProcessBuilder("sh", "../stubs/hosts.sh")
-                .redirectOutput(new File(System.getProperty("jdk.net.hosts.file"))).start().waitFor();
+        // the machine's name resolves to loopback, as on many Linux machines
+        String hostname = Files.readString(Path.of("/proc/sys/kernel/hostname")).trim();
+        Files.writeString(Path.of(System.getProperty("jdk.net.hosts.file")), "127.0.0.1 localhost " + hostname + "\n");
         config = new AnalyticsConfig();
         Properties registry = new Properties();
         registry.setProperty(config.getWinRegistry() + "\\analytics_val", "fdae");
