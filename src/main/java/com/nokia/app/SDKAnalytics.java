@@ -1,7 +1,7 @@
 package com.nokia.app;
 
-import json.core.JsonObject;
-import json.core.JsonParser;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import com.nokia.app.network.RequestSender;
 import com.nokia.app.analytics.DebugLog;
@@ -95,9 +95,9 @@ public class SDKAnalytics {
             String response = RequestSender.sendGet(config.buildRequestUrl());
 
             Hashtable paramtable = new Hashtable();
-            JsonObject jsonResObj = (JsonObject)(new JsonParser(response)).nextValue();
+            JSONObject jsonResObj = (JSONObject)(new JSONTokener(response)).nextValue();
             if (jsonResObj.has("server")) {
-                JsonObject serverObj = jsonResObj.getObject("server");
+                JSONObject serverObj = jsonResObj.getJSONObject("server");
                 String address = serverObj.has("uri") ? serverObj.getString("uri") : null;
                 if (address != null) {
                 	paramtable.put("uri", address);
@@ -116,7 +116,7 @@ public class SDKAnalytics {
             server_address = (String)paramtable.get("uri");
 
             if (server_address != null) {
-        		 JsonObject eventJson = EventPayloadBuilder.buildPayload(config);
+        		 JSONObject eventJson = EventPayloadBuilder.buildPayload(config);
 	        	 String postJsonPayload = eventJson.toString();
 	        	 DebugLog.logDebug("Decoded JSON: "+postJsonPayload);
                  String  urlEncodedJson = config.urlEncode(postJsonPayload);

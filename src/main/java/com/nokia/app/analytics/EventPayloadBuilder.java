@@ -1,8 +1,8 @@
 package com.nokia.app.analytics;
 
-import json.core.JsonArray;
-import json.core.JsonException;
-import json.core.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.nokia.app.AnalyticsConfig;
 
@@ -34,23 +34,23 @@ public final class EventPayloadBuilder {
     private static String packageNameKey = "pn";
     private static String platformVersionKey = "pv";
 
-    public static JsonObject buildPayload(final AnalyticsConfig manager) throws JsonException {
+    public static JSONObject buildPayload(final AnalyticsConfig manager) throws JSONException {
 
         /*
          * Payload layout: {"e": {"c": {context}, "h": {header}, "b": [events]}}
          * Each offline timestamp adds a sessionStart, an sdk.activation and an appClose event.
          */
 
-        final JsonObject payload = new JsonObject();
-        final JsonObject root = new JsonObject();
+        final JSONObject payload = new JSONObject();
+        final JSONObject root = new JSONObject();
         // Create header
-        final JsonObject header = new JsonObject();
+        final JSONObject header = new JSONObject();
         header.put(appIdKey, manager.getAppKey());
         header.put(appTypeKey, "app");
 
         DebugLog.log("MIIIIIIIIII::::::" + manager.getDeviceModel());
 
-        final JsonObject context = new JsonObject();
+        final JSONObject context = new JSONObject();
         context.put(deviceTypeKey, manager.getPlatformType());
         context.put(modelKey, manager.getDeviceModel());
         context.put(appVersionKey, manager.getAppVersion());
@@ -61,7 +61,7 @@ public final class EventPayloadBuilder {
         root.put(contextKey, context);
         root.put(headerKey, header);
 
-        final JsonArray events = new JsonArray();
+        final JSONArray events = new JSONArray();
         final ArrayList<Long> timezone = manager.getOfflineTimestamps();
 
         DebugLog.log("Offline TimeZone File " + timezone.isEmpty());
@@ -72,7 +72,7 @@ public final class EventPayloadBuilder {
                 DebugLog.log("Offline TimeZone::: " + offlineTime);
                 final String sessionId = AnalyticsConfig.createSignature(manager, offlineTime.longValue());
                 DebugLog.log("SSSSIIIIIIIIII::::::" + sessionId);
-                final JsonObject sessionStart = new JsonObject();
+                final JSONObject sessionStart = new JSONObject();
                 sessionStart.put(timestampKey, offlineTime);
                 sessionStart.put(timezoneKey, manager.getTimezoneOffset());
                 sessionStart.put(sessionKey, manager.getHashedImei());
@@ -80,7 +80,7 @@ public final class EventPayloadBuilder {
                 sessionStart.put(eventNameKey, "sessionStart");
                 sessionStart.put(sessionIdKey, sessionId);
 
-                final JsonObject activation = new JsonObject();
+                final JSONObject activation = new JSONObject();
                 activation.put(timestampKey, offlineTime);
                 activation.put(timezoneKey, manager.getTimezoneOffset());
                 activation.put(sessionKey, manager.getHashedImei());
@@ -88,7 +88,7 @@ public final class EventPayloadBuilder {
                 activation.put(eventNameKey, "sdk.activation");
                 activation.put(sessionIdKey, sessionId);
 
-                final JsonObject appClose = new JsonObject();
+                final JSONObject appClose = new JSONObject();
                 appClose.put(timestampKey, offlineTime);
                 appClose.put(timezoneKey, manager.getTimezoneOffset());
                 appClose.put(sessionKey, manager.getHashedImei());

@@ -25,7 +25,7 @@ public class EventPayloadBuilderTest {
         config.setTimezoneOffset(130);
         config.setOfflineTimestamps(new ArrayList<>(Arrays.asList(1000L, 2000L)));
 
-        JSONObject root = new JSONObject(EventPayloadBuilder.buildPayload(config).toString()).getJSONObject("e");
+        JSONObject root = EventPayloadBuilder.buildPayload(config).getJSONObject("e");
 
         JSONObject header = root.getJSONObject("h");
         assertEquals(config.getAppKey(), header.getString("ak"));
