@@ -295,7 +295,7 @@ public class AnalyticsConfig {
    }
 
 
-    public static String createSignature(AnalyticsConfig config, long initTimestamp) {
+    public static String createSessionId(AnalyticsConfig config, long initTimestamp) {
 
         Random random = new Random(initTimestamp);
 

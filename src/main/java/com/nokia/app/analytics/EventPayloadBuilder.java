@@ -34,7 +34,7 @@ public final class EventPayloadBuilder {
     private static String packageNameKey = "pn";
     private static String platformVersionKey = "pv";
 
-    public static JSONObject buildPayload(final AnalyticsConfig manager) throws JSONException {
+    public static JSONObject buildPayload(final AnalyticsConfig config) throws JSONException {
 
         /*
          * Payload layout: {"e": {"c": {context}, "h": {header}, "b": [events]}}
@@ -45,53 +45,53 @@ public final class EventPayloadBuilder {
         final JSONObject root = new JSONObject();
         // Create header
         final JSONObject header = new JSONObject();
-        header.put(appIdKey, manager.getAppKey());
+        header.put(appIdKey, config.getAppKey());
         header.put(appTypeKey, "app");
 
-        DebugLog.log("MIIIIIIIIII::::::" + manager.getDeviceModel());
+        DebugLog.log("MIIIIIIIIII::::::" + config.getDeviceModel());
 
         final JSONObject context = new JSONObject();
-        context.put(deviceTypeKey, manager.getPlatformType());
-        context.put(modelKey, manager.getDeviceModel());
-        context.put(appVersionKey, manager.getAppVersion());
-        context.put(networkVersionKey, manager.getNacClientVersion());
-        context.put(appNameKey, manager.getAppName());
-        context.put(packageNameKey, manager.getScreenName());
-        context.put(platformVersionKey, manager.getPlatformVersion());
+        context.put(deviceTypeKey, config.getPlatformType());
+        context.put(modelKey, config.getDeviceModel());
+        context.put(appVersionKey, config.getAppVersion());
+        context.put(networkVersionKey, config.getNacClientVersion());
+        context.put(appNameKey, config.getAppName());
+        context.put(packageNameKey, config.getScreenName());
+        context.put(platformVersionKey, config.getPlatformVersion());
         root.put(contextKey, context);
         root.put(headerKey, header);
 
         final JSONArray events = new JSONArray();
-        final ArrayList<Long> timezone = manager.getOfflineTimestamps();
+        final ArrayList<Long> offlineTimestamps = config.getOfflineTimestamps();
 
-        DebugLog.log("Offline TimeZone File " + timezone.isEmpty());
+        DebugLog.log("Offline TimeZone File " + offlineTimestamps.isEmpty());
 
-        if (timezone != null && !timezone.isEmpty()) {
+        if (offlineTimestamps != null && !offlineTimestamps.isEmpty()) {
 
-            for (final Long offlineTime : timezone) {
+            for (final Long offlineTime : offlineTimestamps) {
                 DebugLog.log("Offline TimeZone::: " + offlineTime);
-                final String sessionId = AnalyticsConfig.createSignature(manager, offlineTime.longValue());
+                final String sessionId = AnalyticsConfig.createSessionId(config, offlineTime.longValue());
                 DebugLog.log("SSSSIIIIIIIIII::::::" + sessionId);
                 final JSONObject sessionStart = new JSONObject();
                 sessionStart.put(timestampKey, offlineTime);
-                sessionStart.put(timezoneKey, manager.getTimezoneOffset());
-                sessionStart.put(sessionKey, manager.getHashedImei());
+                sessionStart.put(timezoneKey, config.getTimezoneOffset());
+                sessionStart.put(sessionKey, config.getHashedImei());
                 sessionStart.put(eventTypeKey, 8);
                 sessionStart.put(eventNameKey, "sessionStart");
                 sessionStart.put(sessionIdKey, sessionId);
 
                 final JSONObject activation = new JSONObject();
                 activation.put(timestampKey, offlineTime);
-                activation.put(timezoneKey, manager.getTimezoneOffset());
-                activation.put(sessionKey, manager.getHashedImei());
+                activation.put(timezoneKey, config.getTimezoneOffset());
+                activation.put(sessionKey, config.getHashedImei());
                 activation.put(eventTypeKey, 3);
                 activation.put(eventNameKey, "sdk.activation");
                 activation.put(sessionIdKey, sessionId);
 
                 final JSONObject appClose = new JSONObject();
                 appClose.put(timestampKey, offlineTime);
-                appClose.put(timezoneKey, manager.getTimezoneOffset());
-                appClose.put(sessionKey, manager.getHashedImei());
+                appClose.put(timezoneKey, config.getTimezoneOffset());
+                appClose.put(sessionKey, config.getHashedImei());
                 appClose.put(eventTypeKey, 9);
                 appClose.put(eventNameKey, "appClose");
                 appClose.put(sessionIdKey, sessionId);
