@@ -256,8 +256,7 @@ public class AnalyticsConfig {
                 .append(platformVersion);
         
 
-        String result = request.toString().replaceAll(" ", "%20");
-        return result;
+        return request.toString().replaceAll(" ", "%20");
     }
 
 
@@ -318,8 +317,8 @@ public class AnalyticsConfig {
 	    NetworkInterface network = NetworkInterface.getByInetAddress(ip);
 	    byte[] mac = network != null ? network.getHardwareAddress() : null;
 	    // the local host may resolve to loopback: take the first interface that is up and has a MAC
-	    for (Enumeration interfaces = NetworkInterface.getNetworkInterfaces(); mac == null && interfaces.hasMoreElements();) {
-	        network = (NetworkInterface) interfaces.nextElement();
+	    for (Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces(); mac == null && interfaces.hasMoreElements();) {
+	        network = interfaces.nextElement();
 	        mac = network.isUp() && !network.isLoopback() ? network.getHardwareAddress() : null;
 	    }
 	    if (mac == null) {
@@ -580,8 +579,8 @@ public class AnalyticsConfig {
         for (int i = 0; i < 18; i++) {
         	c1 = (char) ((digest[i] >>> 4) & 0x0F);
         	c2 = (char) (digest[i] & 0x0F);
-        	d1 = (char) (c1 > 9 ? (char)(c1 - 10) + 97 : (char)c1 + 48);
-        	d2 = (char) (c2 > 9 ? (char)(c2 - 10) + 97 : (char)c2 + 48);
+        	d1 = (char) (c1 > 9 ? c1 - 10 + 97 : c1 + 48);
+        	d2 = (char) (c2 > 9 ? c2 - 10 + 97 : c2 + 48);
         	hex.append(d1);
         	hex.append(d2);
         }

@@ -112,8 +112,7 @@ public class SDKAnalytics {
                 }
             }
 
-            String server_address = null;
-            server_address = (String)paramtable.get("uri");
+            String server_address = (String)paramtable.get("uri");
 
             if (server_address != null) {
         		 JSONObject eventJson = EventPayloadBuilder.buildPayload(config);

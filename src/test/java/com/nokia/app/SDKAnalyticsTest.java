@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The jobs, through SDKAnalytics.main as a client application starts it, against the stand-ins of stubs/. */
+/** SDKAnalytics.main as a client application starts it, against the stand-ins of stubs/. */
 public class SDKAnalyticsTest {
 
     private static AnalyticsConfig config;
